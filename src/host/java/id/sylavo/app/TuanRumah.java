@@ -2,9 +2,9 @@ package id.sylavo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -23,9 +23,12 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app's host under Robolectric. It launches the real MainActivity, so the app registers its
@@ -42,6 +45,7 @@ public class TuanRumah {
     /** Prints each answer as it arrives. */
     public boolean cetak = false;
     public final MainActivity aktivitas;
+    private final ActivityController<MainActivity> pengendali;
     private final WebView web;
     private final MessageHandler jembatan;
     private final Map<String, ServiceController<? extends Service>> layanan = new HashMap<>();
@@ -49,8 +53,12 @@ public class TuanRumah {
     private ShadowActivity.PermissionsRequest dijawab;
     private int nomor = 0;
 
-    public TuanRumah() {
-        aktivitas = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public TuanRumah() { this(null); }
+
+    /** Launches MainActivity with the given intent, as a launcher or a notification tap does. */
+    public TuanRumah(Intent awal) {
+        pengendali = Robolectric.buildActivity(MainActivity.class, awal).setup();
+        aktivitas = pengendali.get();
         web = aktivitas.getBridge().getWebView();
         jembatan = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
         putar();
@@ -118,12 +126,13 @@ public class TuanRumah {
         ShadowLooper utama = shadowOf(Looper.getMainLooper());
         boolean kerja = true;
         while (kerja) {
+            catat();
             kerja = false;
             for (Looper l : ShadowLooper.getAllLoopers()) {
                 if (l != Looper.getMainLooper() && !shadowOf(l).isIdle()) { shadowOf(l).idle(); kerja = true; }
             }
             while (!utama.isIdle()) { utama.runOneTask(); catat(); kerja = true; }
-            kerja |= jalankanLayanan() | jawabIzin();
+            kerja |= jalankanLayanan() | jawabIzin() | antarKeAktivitas();
         }
     }
 
@@ -169,18 +178,39 @@ public class TuanRumah {
         return c == null ? null : kelas.cast(c.get());
     }
 
+    /** MainActivity is singleTask: an intent started for it reaches the running one (onNewIntent). */
+    private boolean antarKeAktivitas() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (i == null || i.getComponent() == null || !MainActivity.class.getName().equals(i.getComponent().getClassName())) return false;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        pengendali.newIntent(i);
+        return true;
+    }
+
+    /** The user answers the permission dialog; the answer goes back as Android returns it. */
     private boolean jawabIzin() {
         ShadowActivity.PermissionsRequest r = shadowOf(aktivitas).getLastRequestedPermission();
         if (r == null || r == dijawab) return false;
         dijawab = r;
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (dialog != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.getAction())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         int[] hasil = new int[r.requestedPermissions.length];
         for (int k = 0; k < hasil.length; k++) {
             String izin = r.requestedPermissions[k];
             if (setujuiIzin.contains(izin)) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(izin);
-            hasil[k] = aktivitas.checkSelfPermission(izin) == PackageManager.PERMISSION_GRANTED
-                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            hasil[k] = aktivitas.checkSelfPermission(izin);
         }
-        aktivitas.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, hasil);
+        Intent data = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", hasil);
+        ReflectionHelpers.callInstanceMethod(Activity.class, aktivitas, "dispatchActivityResult",
+            ClassParameter.from(String.class, "@android:requestPermissions:"),
+            ClassParameter.from(int.class, r.requestCode),
+            ClassParameter.from(int.class, Activity.RESULT_OK),
+            ClassParameter.from(Intent.class, data),
+            ClassParameter.from(String.class, "izin"));
         return true;
     }
 }
