@@ -108,8 +108,9 @@ public class AlarmIbadah extends BroadcastReceiver {
         pref(c).edit().putString("alarm_daftar", "[]").apply();
     }
 
-    /** Alarm berbunyi → nyalakan foreground service yang memainkan suara. */
+    /** Alarm berbunyi → nyalakan foreground service yang memainkan suara. Setelah boot → pasang ulang. */
     @Override public void onReceive(Context c, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) { jadwalUlang(c); return; }
         if (!AKSI.equals(intent.getAction())) return;
         Intent svc = new Intent(c, AdzanService.class)
                 .putExtra("judul", intent.getStringExtra("judul"))

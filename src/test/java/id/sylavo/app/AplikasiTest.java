@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AplikasiTest {
+/** The start: the app launched, its plugin registered by the app and answering through the bridge. */
+public class AplikasiTest extends UjiDasar {
     @Test
     public void infoDijawabLewatJembatan() throws Exception {
         TuanRumah tuan = new TuanRumah();

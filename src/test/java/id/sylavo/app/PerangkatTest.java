@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -27,40 +26,19 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /** Heart-rate sensor, permissions, settings screens and the notification route, through the bridge. */
-@RunWith(RobolectricTestRunner.class)
-public class PerangkatTest {
-    private static Application app() { return RuntimeEnvironment.getApplication(); }
-
-    /** The phone's Bluetooth, switched on. */
+public class PerangkatTest extends UjiDasar {
     private static BluetoothAdapter adapter() {
-        BluetoothAdapter a = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        if (!menyala) { shadowOf(a).setEnabled(true); menyala = true; }
-        return a;
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    private static boolean menyala;
-
-    @org.junit.Before
-    public void nyalakan() { menyala = false; adapter(); }
-
-    private static JSONObject data(JSONObject jawab) throws Exception {
-        assertTrue(jawab.toString(), jawab.getBoolean("success"));
-        return jawab.optJSONObject("data") == null ? new JSONObject() : jawab.getJSONObject("data");
-    }
-
-    private static String galat(JSONObject jawab) throws Exception {
-        assertFalse(jawab.toString(), jawab.getBoolean("success"));
-        return jawab.getJSONObject("error").getString("message");
-    }
-
-    private static Intent layarBerikut() { return shadowOf(app()).getNextStartedActivity(); }
+    /** The phone's Bluetooth is on. */
+    @Before
+    public void nyalakan() { shadowOf(adapter()).setEnabled(true); }
 
     /** The device has an app that answers this intent. */
     private static void adaLayar(Intent i) {
