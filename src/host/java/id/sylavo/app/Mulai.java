@@ -1,16 +1,24 @@
 package id.sylavo.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host and sends the web page's calls given in the file named by -Dpanggilan,
  * one JSON message a line, as the page's JS posts them to the bridge. Every answer and event is
- * printed. -Dizin lists the permissions that the user grants when asked (comma-separated).
+ * printed. -Dizin lists the permissions that the user grants when asked (comma-separated);
+ * -Dlokasi=LAT,LNG gives the device a GPS fix.
  * Run: mvn test -Dtest=Mulai -Dpanggilan=contoh.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +29,16 @@ public class Mulai {
         tuan.cetak = true;
         for (String izin : System.getProperty("izin", "").split(",")) {
             if (!izin.isEmpty()) tuan.setujuiIzin.add(izin.contains(".") ? izin : "android.permission." + izin);
+        }
+        String lokasi = System.getProperty("lokasi");
+        if (lokasi != null) {
+            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(lokasi.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(lokasi.split(",")[1]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
         }
         for (String baris : Files.readAllLines(Paths.get(System.getProperty("panggilan")))) {
             if (baris.isBlank()) continue;

@@ -51,7 +51,7 @@ public class TuanRumah {
     private final Map<String, ServiceController<? extends Service>> layanan = new HashMap<>();
     private final Set<JSONObject> diambil = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private ShadowActivity.PermissionsRequest dijawab;
-    private int nomor = 0;
+    private int nomor = 0, mulaiLayanan = 0;
 
     public TuanRumah() { this(null); }
 
@@ -159,7 +159,7 @@ public class TuanRumah {
             try {
                 if (c == null) layanan.put(nama, c = Robolectric.buildService((Class) Class.forName(nama), i).create());
             } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
-            c.withIntent(i).startCommand(0, ++nomor);
+            c.withIntent(i).startCommand(0, ++mulaiLayanan);
             kerja = true;
         }
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {

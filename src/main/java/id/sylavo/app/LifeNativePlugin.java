@@ -336,7 +336,8 @@ public class LifeNativePlugin extends Plugin {
         String sid = call.getString("sid");
         String token = call.getString("token");
         String kunci = call.getString("kunci");
-        Double sampai = call.getDouble("sampai");
+        // Epoch ms arrives as a JSON long, which PluginCall.getDouble does not read.
+        Double sampai = call.getData().has("sampai") ? call.getData().optDouble("sampai") : null;
         if (api == null || sid == null || token == null || kunci == null || sampai == null) {
             call.reject("data live tidak lengkap");
             return;
