@@ -337,7 +337,8 @@ public class LifeNativePlugin extends Plugin {
         String token = call.getString("token");
         String kunci = call.getString("kunci");
         // Epoch ms arrives as a JSON long, which PluginCall.getDouble does not read.
-        Double sampai = call.getData().has("sampai") ? call.getData().optDouble("sampai") : null;
+        Object nilaiSampai = call.getData().opt("sampai");
+        Double sampai = nilaiSampai instanceof Number ? ((Number) nilaiSampai).doubleValue() : null;
         if (api == null || sid == null || token == null || kunci == null || sampai == null) {
             call.reject("data live tidak lengkap");
             return;
