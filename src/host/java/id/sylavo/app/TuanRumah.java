@@ -111,11 +111,8 @@ public class TuanRumah {
         ShadowLooper utama = shadowOf(Looper.getMainLooper());
         long akhir = SystemClock.uptimeMillis() + ms;
         putar();
-        while (true) {
-            long berikut = utama.getNextScheduledTaskTime().toMillis();
-            if (berikut == 0 || berikut > akhir) break;
-            if (berikut > SystemClock.uptimeMillis()) utama.idleFor(Duration.ofMillis(berikut - SystemClock.uptimeMillis()));
-            putar();
+        for (long t; (t = utama.getNextScheduledTaskTime().toMillis()) != 0 && t <= akhir; putar()) {
+            utama.runOneTask(); // the clock moves on to the task's time
         }
         if (akhir > SystemClock.uptimeMillis()) utama.idleFor(Duration.ofMillis(akhir - SystemClock.uptimeMillis()));
         putar();
