@@ -601,7 +601,7 @@ public class LifeNativePlugin extends Plugin {
     public void alarmSimpanAudio(PluginCall call) {
         String data = call.getString("data");
         String jenis = call.getString("jenis", "nada");
-        if (data == null || data.isEmpty()) { call.reject("data kosong"); return; }
+        if (data == null) { call.reject("data kosong"); return; }
         try {
             byte[] bytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT);
             if (bytes.length > 12 * 1024 * 1024) {

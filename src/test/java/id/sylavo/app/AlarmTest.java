@@ -90,7 +90,7 @@ public class AlarmTest extends UjiDasar {
         JSONObject s = data(tuan.panggil("alarmStatus", "{}"));
         assertEquals(4, s.getInt("ukuranAudio"));
         assertEquals("sendiri", s.getString("jenisAudio"));
-        assertEquals("data kosong", galat(tuan.panggil("alarmSimpanAudio", "{\"data\":\"\"}")));
+        assertEquals("data kosong", galat(tuan.panggil("alarmSimpanAudio", "{\"jenis\":\"nada\"}")));
         String besar = Base64.encodeToString(new byte[12 * 1024 * 1024 + 1], Base64.NO_WRAP);
         assertEquals("audio terlalu besar", galat(tuan.panggil("alarmSimpanAudio", "{\"data\":\"" + besar + "\"}")));
         assertEquals(4, data(tuan.panggil("alarmStatus", "{}")).getInt("ukuranAudio"));
