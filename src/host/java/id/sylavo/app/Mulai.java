@@ -1,18 +1,11 @@
 package id.sylavo.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host and sends the web page's calls given in the file named by -Dpanggilan,
@@ -31,15 +24,7 @@ public class Mulai {
             if (!izin.isEmpty()) tuan.setujuiIzin.add(izin.contains(".") ? izin : "android.permission." + izin);
         }
         String lokasi = System.getProperty("lokasi");
-        if (lokasi != null) {
-            LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(lokasi.split(",")[0]));
-            fix.setLongitude(Double.parseDouble(lokasi.split(",")[1]));
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(fix);
-        }
+        if (lokasi != null) TuanRumah.beriLokasi(Double.parseDouble(lokasi.split(",")[0]), Double.parseDouble(lokasi.split(",")[1]));
         for (String baris : Files.readAllLines(Paths.get(System.getProperty("panggilan")))) {
             if (baris.isBlank()) continue;
             String id = tuan.kirim(baris);

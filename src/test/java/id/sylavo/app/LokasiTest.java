@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -45,15 +43,7 @@ public class LokasiTest extends UjiDasar {
         api = "http://127.0.0.1:" + server.port();
         ubin = new HostHttps(System.getProperty("stub.kunci"), System.getProperty("stub.sandi"), 443,
             Files.createTempDirectory("ubin"));
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-6.2);
-        fix.setLongitude(106.8);
-        fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        TuanRumah.beriLokasi(-6.2, 106.8);
         tuan = new TuanRumah();
     }
 
