@@ -182,10 +182,12 @@ public class AdzanService extends Service {
     }
 
     /**
-     * Safe to call repeatedly: the player is nulled even if stop or release throws.
+     * Safe to call repeatedly: the player is released even if stop throws (a player in its error
+     * state), and nulled even if release throws.
      */
     private void hentikanSuara() {
-        try { if (pemutar != null) { pemutar.stop(); pemutar.release(); } } catch (Exception ignored) {}
+        try { if (pemutar != null) pemutar.stop(); } catch (Exception ignored) {}
+        try { if (pemutar != null) pemutar.release(); } catch (Exception ignored) {}
         pemutar = null;
         try { if (getar != null) getar.cancel(); } catch (Exception ignored) {}
     }
