@@ -347,7 +347,7 @@ public class LifeNativePlugin extends Plugin {
             call.reject("IZIN");
             return;
         }
-        try {
+        synchronized (pref()) { try {
             JSONArray daftar = new JSONArray(pref().getString("sesi", "[]"));
             // Buang sesi lama dengan sid yang sama.
             JSONArray baru = new JSONArray();
@@ -371,7 +371,7 @@ public class LifeNativePlugin extends Plugin {
         } catch (Exception e) {
             call.reject("Gagal memulai live: " + e.getMessage());
             return;
-        }
+        } }
         call.resolve(status());
     }
 
@@ -379,7 +379,7 @@ public class LifeNativePlugin extends Plugin {
     @PluginMethod
     public void liveHapus(PluginCall call) {
         String sid = call.getString("sid");
-        try {
+        synchronized (pref()) { try {
             JSONArray daftar = new JSONArray(pref().getString("sesi", "[]"));
             JSONArray baru = new JSONArray();
             for (int i = 0; i < daftar.length(); i++) {
@@ -388,7 +388,7 @@ public class LifeNativePlugin extends Plugin {
                 baru.put(o);
             }
             pref().edit().putString("sesi", sid != null ? baru.toString() : "[]").apply();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {} }
         segarkanLayanan();
         call.resolve(status());
     }

@@ -367,11 +367,14 @@ public class LokasiService extends Service implements LocationListener {
     /** Henti dari kartu notifikasi: semua sesi dihapus, lalu tiap sesi diakhiri di server. */
     private void hentikanSemuaLive() {
         SharedPreferences pref = pref(); String api = pref.getString("api", null);
-        String sesi = pref.getString("sesi", "[]");
+        String sesi;
         // Local sessions are cleared first so the tick stops sending at once. The old list,
         // captured in `sesi`, is then used to end each session on the server with its own token.
-        pref.edit().putString("sesi", "[]").putBoolean("live_jeda", false)
-            .putLong("paksa", System.currentTimeMillis()).apply();
+        synchronized (pref) {
+            sesi = pref.getString("sesi", "[]");
+            pref.edit().putString("sesi", "[]").putBoolean("live_jeda", false)
+                .putLong("paksa", System.currentTimeMillis()).apply();
+        }
         modeAktif = ""; peta = null;
         if (api == null) return;
         executor.execute(() -> {                      // akhiri tiap sesi di server
@@ -539,12 +542,14 @@ public class LokasiService extends Service implements LocationListener {
     }
 
     private synchronized void hapusSesi(String sid) {
-        try {
+        // Every writer of "sesi" reads and writes it holding the one shared preferences object, so
+        // a stop made meanwhile on another thread is not undone by this thread's older copy.
+        synchronized (pref()) { try {
             JSONArray lama = new JSONArray(pref().getString("sesi", "[]"));
             JSONArray baru = new JSONArray();
             for (int i = 0; i < lama.length(); i++) if (!sid.equals(lama.getJSONObject(i).optString("sid"))) baru.put(lama.getJSONObject(i));
             pref().edit().putString("sesi", baru.toString()).apply();
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {} }
         // hapusSesi runs on the executor thread, so mode changes and listener work go back to the
         // main thread. Clearing modeAktif forces re-registration even if the mode string is
         // unchanged.
@@ -553,7 +558,7 @@ public class LokasiService extends Service implements LocationListener {
 
     /** Buang sesi yang sudah kedaluwarsa; bila ada yang dibuang, atur ulang mode dan jadwal berkala. */
     private void bersihkanSesiKedaluwarsa() {
-        try {
+        synchronized (pref()) { try {
             JSONArray lama = new JSONArray(pref().getString("sesi", "[]"));
             JSONArray baru = new JSONArray();
             long now = System.currentTimeMillis();
@@ -564,7 +569,7 @@ public class LokasiService extends Service implements LocationListener {
                 pref().edit().putString("sesi", baru.toString()).putLong("paksa", now).apply();
                 modeAktif = ""; terakhirBerkala = 0;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {} }
     }
 
     private void tahanKunciLive() {
