@@ -264,7 +264,7 @@ public class LokasiService extends Service implements LocationListener {
         boolean jeda = pref().getBoolean("live_jeda", false);
         String akhir = berakhir > 0 ? new SimpleDateFormat("HH.mm", Locale.getDefault()).format(new Date(berakhir)) : "";
         // nama penerima tidak dicetak di notifikasi
-        String isi = "Ke " + aktif + " orang" + (akhir.isEmpty() ? "" : " · berakhir " + akhir) + " · ketuk untuk melihat peta";
+        String isi = "Ke " + (jumlah > 0 ? jumlah : aktif) + " orang" + (akhir.isEmpty() ? "" : " · berakhir " + akhir) + " · ketuk untuk melihat peta";
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, KANAL_LIVE)
             .setSmallIcon(ikon)
