@@ -47,7 +47,7 @@ public class AdzanService extends Service {
 
     /**
      * A null intent is tolerated and falls back to the defaults. The stop action is checked first
-     * so that tapping "Hentikanseu" never starts a new sound.
+     * so that tapping "Hentikan" never starts a new sound.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && AKSI_HENTI.equals(intent.getAction())) {
@@ -163,8 +163,8 @@ public class AdzanService extends Service {
         }
         // Request codes 1 and 2 keep the stop and open intents from replacing each other.
         int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        Intent hentiki = new Intent(this, AdzanService.class).setAction(AKSI_HENTI);
-        PendingIntent pHenti = PendingIntent.getService(this, 1, hentiki, flag);
+        Intent henti = new Intent(this, AdzanService.class).setAction(AKSI_HENTI);
+        PendingIntent pHenti = PendingIntent.getService(this, 1, henti, flag);
         Intent buka = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pBuka = PendingIntent.getActivity(this, 2, buka, flag);
