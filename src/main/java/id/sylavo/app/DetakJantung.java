@@ -67,7 +67,7 @@ class DetakJantung {
   void cari(Consumer<List<String[]>> kembali) {
     BluetoothAdapter a = adapter();
     Map<String, String> hasil = new LinkedHashMap<>();
-    if (a == null || !a.isEnabled()) { kembali.accept(new java.util.ArrayList<>()); return; }
+    if (a == null || !a.isEnabled()) { kembali.accept(new ArrayList<>()); return; }
     // Perangkat terpasang disaring menurut tipe saja, tanpa memeriksa layanannya.
     try {
       for (BluetoothDevice d : a.getBondedDevices()) {
@@ -85,7 +85,7 @@ class DetakJantung {
         hasil.put(r.getDevice().getAddress(), nama(r.getDevice()));
       }
     };
-    List<ScanFilter> filter = new java.util.ArrayList<>();
+    List<ScanFilter> filter = new ArrayList<>();
     filter.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(LAYANAN)).build());
     try {
       sc.startScan(filter, new ScanSettings.Builder()
@@ -106,7 +106,7 @@ class DetakJantung {
   }
 
   private static List<String[]> daftar(Map<String, String> m) {
-    List<String[]> out = new java.util.ArrayList<>();
+    List<String[]> out = new ArrayList<>();
     for (Map.Entry<String, String> e : m.entrySet()) out.add(new String[]{e.getKey(), e.getValue()});
     return out;
   }
@@ -116,7 +116,7 @@ class DetakJantung {
     putus();
     BluetoothAdapter a = adapter();
     if (a == null) { pendengar.status("tidak-ada"); return; }
-    final android.bluetooth.BluetoothDevice dev;
+    final BluetoothDevice dev;
     try { dev = a.getRemoteDevice(alamat); } catch (Exception e) { pendengar.status("alamat-salah"); return; }
     BluetoothGattCallback cb = new BluetoothGattCallback() {
       @Override public void onConnectionStateChange(BluetoothGatt g, int status, int baru) {

@@ -23,6 +23,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +45,8 @@ import org.json.JSONObject;
         @Permission(
             alias = "lokasi",
             strings = {
-                android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
             }
         ),
         // Bluetooth runtime hanya dibutuhkan di Android 12+; di bawah itu
@@ -53,8 +54,8 @@ import org.json.JSONObject;
         @Permission(
             alias = "bluetooth",
             strings = {
-                android.Manifest.permission.BLUETOOTH_SCAN,
-                android.Manifest.permission.BLUETOOTH_CONNECT
+                Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT
             }
         )
     }
@@ -237,7 +238,7 @@ public class LifeNativePlugin extends Plugin {
         call.resolve(statusIzin());
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void izinLokasiHasil(PluginCall call) {
         call.resolve(statusIzin());
     }
@@ -516,7 +517,7 @@ public class LifeNativePlugin extends Plugin {
         hrIzinHasil(call);
     }
 
-    @com.getcapacitor.annotation.PermissionCallback
+    @PermissionCallback
     private void hrIzinHasil(PluginCall call) {
         boolean izin = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? getPermissionState("bluetooth") == PermissionState.GRANTED

@@ -256,7 +256,6 @@ public class LokasiService extends Service implements LocationListener {
         // another.
         PendingIntent pBuka = PendingIntent.getActivity(this, 11, buka, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int ikon = android.R.drawable.ic_menu_mylocation;
         PendingIntent pHenti = PendingIntent.getService(this, 12,
             new Intent(this, LokasiService.class).setAction(AKSI_HENTI_LIVE), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pJeda = PendingIntent.getService(this, 13,
@@ -267,7 +266,7 @@ public class LokasiService extends Service implements LocationListener {
         String isi = "Ke " + (jumlah > 0 ? jumlah : aktif) + " orang" + (akhir.isEmpty() ? "" : " · berakhir " + akhir) + " · ketuk untuk melihat peta";
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, KANAL_LIVE)
-            .setSmallIcon(ikon)
+            .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(jeda ? "Live Location dijeda" : "Kamu sedang membagikan Live Location")
             .setContentText(isi)
             .setOngoing(true).setOnlyAlertOnce(true).setSilent(true)
