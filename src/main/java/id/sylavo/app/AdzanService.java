@@ -99,7 +99,7 @@ public class AdzanService extends Service {
      * sound.
      */
     private void putar() {
-        SharedPreferences sp = getSharedPreferences("lifenative", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(LifeNativePlugin.PREF, MODE_PRIVATE);
         String suara = sp.getString("alarm_suara", "file");
         if ("getar".equals(suara)) { mulaiGetar(true); return; }
         mulaiGetar(false); // alarm juga bergetar

@@ -27,7 +27,7 @@ public class AlarmIbadah extends BroadcastReceiver {
     private static final int DASAR_ID = 0x30000000;
 
     private static SharedPreferences pref(Context c) {
-        return c.getSharedPreferences("lifenative", Context.MODE_PRIVATE);
+        return c.getSharedPreferences(LifeNativePlugin.PREF, Context.MODE_PRIVATE);
     }
 
     /**

@@ -655,7 +655,7 @@ public class LifeNativePlugin extends Plugin {
     public void alarmHenti(PluginCall call) {
         try {
             getContext().startService(new Intent(getContext(), AdzanService.class)
-                .setAction("id.sylavo.app.ADZAN_HENTI"));
+                .setAction(AdzanService.AKSI_HENTI));
         } catch (Exception ignored) {}
         call.resolve();
     }

@@ -130,7 +130,7 @@ public class LokasiService extends Service implements LocationListener {
 
     /** Adakah alasan layanan ini harus hidup? */
     static boolean perlu(Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("lifenative", MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(LifeNativePlugin.PREF, MODE_PRIVATE);
         return pref.getBoolean("berkala", false) || jumlahSesi(pref) > 0;
     }
 
@@ -145,7 +145,7 @@ public class LokasiService extends Service implements LocationListener {
         } catch (Exception e) { return 0; }
     }
 
-    private SharedPreferences pref() { return getSharedPreferences("lifenative", MODE_PRIVATE); }
+    private SharedPreferences pref() { return getSharedPreferences(LifeNativePlugin.PREF, MODE_PRIVATE); }
 
     static final String KANAL_LIVE = "live_lokasi";
     static final String AKSI_HENTI_LIVE = "id.sylavo.app.HENTI_LIVE";
